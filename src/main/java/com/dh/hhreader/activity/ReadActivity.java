@@ -974,12 +974,12 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
         } else if (view.getId() == R.id.iv_pre_chapter) {
             if (pageLoader != null) {
                 pageLoader.skipPreChapter();
-                mSbChapterSkip.setProgress(pageLoader.getChapterIndex() + 1);
+                mSbChapterSkip.setProgress(pageLoader.getChapterIndex());
             }
         } else if (view.getId() == R.id.iv_next_chapter) {
             if (pageLoader != null) {
                 pageLoader.skipNextChapter();
-                mSbChapterSkip.setProgress(pageLoader.getChapterIndex() + 1);
+                mSbChapterSkip.setProgress(pageLoader.getChapterIndex());
             }
         } else if (view.getId() == R.id.tv_choose_font) {
             FontChooseDialog dialog = new FontChooseDialog(mContext);
@@ -1461,6 +1461,10 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Started without a book, initView never ran: no receiver is registered and no loader set.
+        if (pageLoader == null) {
+            return;
+        }
         unregisterReceiver(batteryReceiver);
         // 移除handle的消息
         messageHandler.removeMessages(1);

@@ -1,0 +1,9 @@
+package com.dh.mysharelib.callback;
+
+/**
+ * 结果回调
+ */
+public interface Callback<T> {
+
+    void onResult(T result);
+}
