@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dh.commonutilslib.SpUtil;
 import com.dh.hhreader.activity.ReadActivity;
 import com.dh.hhreader.bean.CollBookBean;
@@ -22,15 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import xyz.tongxiao.txsc.R;
 
 /**
- * Starts the stub book server (stubs/BookServer.java) and points the app's server setting at it.
+ * Starts the stub book server (stubs/BookServer.java) and points the app's setting at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReaderTestBase {
@@ -52,35 +58,30 @@ public abstract class ReaderTestBase {
     }
 
     @Before
-    public void pointAtServer() {
-        setServer(sServerUrl);
+    public void serverUp() {
+        SpUtil.getInstance().putString("server_url", sServerUrl);
     }
 
     /**
-     * An address where no server listens.
+     * Points the app at an address where no server listens
      */
-    protected static void stopServerSetting() {
-        setServer("http://localhost:1");
+    protected static void serverDown() {
+        SpUtil.getInstance().putString("server_url", "http://localhost:1");
     }
 
-    private static void setServer(String url) {
-        SpUtil.getInstance().putString("server_url", url);
-    }
-
-    protected static CollBookBean book(String id) {
-        return new CollBookBean(id, "山间小镇", "林白", "连载中", "1.png");
+    protected static CollBookBean book() {
+        return new CollBookBean("1", "山间小镇", "林白", "连载中", "1.png");
     }
 
     /**
-     * Starts ReadActivity the way startReadActivity's Intent does, and waits for its catalog.
+     * Starts ReadActivity from another screen through startReadActivity(AtPosition).
      */
-    protected static ActivityController<ReadActivity> open(CollBookBean book, boolean collected,
-                                                           int position) {
+    protected static ActivityController<ReadActivity> open(boolean collected, int position) {
         Activity caller = Robolectric.setupActivity(Activity.class);
         if (position < 0) {
-            ReadActivity.startReadActivity(caller, book, collected);
+            ReadActivity.startReadActivity(caller, book(), collected);
         } else {
-            ReadActivity.startReadActivityAtPosition(caller, book, collected, position);
+            ReadActivity.startReadActivityAtPosition(caller, book(), collected, position);
         }
         return Robolectric.buildActivity(ReadActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup();
@@ -91,22 +92,25 @@ public abstract class ReaderTestBase {
     }
 
     /**
-     * Waits until the page shows text, running the main looper meanwhile.
+     * Waits until the page shows all the given texts.
      */
-    protected static String waitForPage(final Activity activity, final String expected) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loader(activity).getPageText().contains(expected);
+    protected static void waitForPage(Activity activity, String... texts) {
+        waitFor(() -> {
+            for (String text : texts) {
+                if (!loader(activity).getPageText().contains(text)) {
+                    return false;
+                }
             }
+            return true;
         });
-        return loader(activity).getPageText();
     }
 
+    /**
+     * Runs the main looper until the condition holds, while background work goes on.
+     */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
         try {
-            while (!condition.call() && System.currentTimeMillis() < end) {
+            for (int i = 0; i < 500 && !condition.call(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
@@ -116,10 +120,40 @@ public abstract class ReaderTestBase {
         }
     }
 
-    protected static void tap(View view, float x, float y) {
+    /**
+     * Clicks and lets animations run: Robolectric draws nothing by itself, and the drawer moves
+     * only while it is drawn.
+     */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle(activity);
+    }
+
+    protected static void settle(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * A finger put down at x0 and lifted at x1: a tap when both are the same.
+     */
+    protected static void touch(View view, float x0, float x1) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -25,17 +25,10 @@ public class FontFiles {
         return new File(sDir, name).getPath();
     }
 
-    /**
-     * Writes a temporary file first, so that a broken download never counts as present.
-     */
     public static void save(String name, byte[] data) throws IOException {
         sDir.mkdirs();
-        File tmp = new File(sDir, name + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(tmp)) {
+        try (FileOutputStream out = new FileOutputStream(new File(sDir, name))) {
             out.write(data);
-        }
-        if (!tmp.renameTo(new File(sDir, name))) {
-            throw new IOException("rename " + tmp);
         }
     }
 }

@@ -180,9 +180,6 @@ public class PageLoader {
                 paginate(chapter.getTitle(), content);
                 mPagePos = Math.min(page, mPages.size() - 1);
                 mStatus = STATUS_FINISH;
-                if (mPageListener != null) {
-                    mPageListener.onPageCountChanged(mPages.size());
-                }
             }
         }
         mPageView.drawCurPage();
@@ -263,9 +260,6 @@ public class PageLoader {
 
     private void turnTo(int page) {
         mPagePos = page;
-        if (mPageListener != null) {
-            mPageListener.onPageIndexChanged(page);
-        }
         mPageView.drawCurPage();
     }
 

@@ -191,13 +191,6 @@ public class PageView extends View {
         mNext = next;
         mTurning = true;
         mEdge = next ? getWidth() : -getWidth();
-        if (mTouchListener != null) {
-            if (next) {
-                mTouchListener.onNextPage();
-            } else {
-                mTouchListener.onPrePage();
-            }
-        }
         return true;
     }
 
