@@ -1201,7 +1201,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     private void downloadBook() {
         // A book not yet on the shelf is added before downloading. isCollected becomes true only
-        // later, in onBookCollected.
+        // later, in onBookCollected, once the book is saved.
         if (!isCollected) {
             ((ReadPresenter) mPresenter).addToBookShelf(collBook);
         }
@@ -1363,8 +1363,8 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     @Override
     public void onBookCollected(boolean isSuccess, CollBookBean collBook) {
-        // This marks the book as on the shelf, so leaving the screen no longer prompts.
-        isCollected = true;
+        // A saved book is marked as on the shelf, so leaving the screen no longer prompts.
+        isCollected = isSuccess;
     }
 
     @Override
