@@ -10,7 +10,6 @@ import com.dh.commonutilslib.DisplayUtil;
 import com.dh.hhreader.bean.BookChapterBean;
 import com.dh.hhreader.bean.CollBookBean;
 import com.dh.hhreader.presenter.ReadPresenter;
-import com.dh.hhreader.repository.BookRepository;
 
 import java.io.IOException;
 import java.util.List;
@@ -45,10 +44,7 @@ public class DownloadActivity extends AppCompatActivity {
                 int done = 0;
                 try {
                     for (BookChapterBean chapter : chapters) {
-                        if (BookRepository.getInstance().getChapterContent(chapter.getLink())
-                                == null) {
-                            ReadPresenter.fetchChapter(chapter.getLink());
-                        }
+                        ReadPresenter.cacheChapter(chapter.getLink());
                         done++;
                         showProgress(title + "\n下载中 " + done + "/" + chapters.size());
                     }

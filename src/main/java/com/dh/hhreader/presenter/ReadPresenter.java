@@ -83,9 +83,7 @@ public class ReadPresenter extends BasePresenter<ReadContract.View> {
             @Override
             public Boolean run() throws Exception {
                 for (TextPage page : pages) {
-                    if (BookRepository.getInstance().getChapterContent(page.getLink()) == null) {
-                        fetchChapter(page.getLink());
-                    }
+                    cacheChapter(page.getLink());
                 }
                 return true;
             }
@@ -163,5 +161,14 @@ public class ReadPresenter extends BasePresenter<ReadContract.View> {
     public static void fetchChapter(String link) throws IOException {
         BookRepository.getInstance().saveChapterContent(link,
                 HttpUtils.getString(UrlUtils.getUrl("/chapter/" + link)));
+    }
+
+    /**
+     * 章节缓存中没有时才从服务器取
+     */
+    public static void cacheChapter(String link) throws IOException {
+        if (BookRepository.getInstance().getChapterContent(link) == null) {
+            fetchChapter(link);
+        }
     }
 }
