@@ -10,6 +10,7 @@ import android.database.ContentObserver;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -179,8 +180,9 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
     private PageStyle pageStyle;
     private PowerManager.WakeLock wakeLock;
     private final Uri brightnessModeUri =
-            Settings.System.getUriFor("screen_brightness_mode");
-    private final Uri brightnessUri = Settings.System.getUriFor("screen_brightness");
+            Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE);
+    private final Uri brightnessUri =
+            Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
     private final Uri autoBrightnessUri =
             Settings.System.getUriFor("screen_auto_brightness_adj");
 
@@ -209,7 +211,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                 // A missing level extra reads as 0.
-                int level = intent.getIntExtra("level", 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 pageLoader.updateBattery(level);
             } else if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
                 pageLoader.updateTime();
@@ -468,7 +470,8 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
                 DisplayUtil.dp2px(mContext, 3), R.mipmap.default_mask);
 
         // API 11 到 17 使用软件层绘制
-        if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mPvPage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -918,24 +921,22 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
             mDlSlide.openDrawer(Gravity.START);
         } else if (view.getId() == R.id.layout_bg_white) {
             applyWhiteTheme();
-            // These indices rely on PageStyle being declared in the order white, yellow, green,
-            // night. Reordering the enum would change which style each button picks.
-            pageStyle = PageStyle.values()[0];
+            pageStyle = PageStyle.WHITE;
             pageLoader.setPageStyle(pageStyle);
             catalogAdapter.setPageStyle(pageStyle);
         } else if (view.getId() == R.id.layout_bg_yellow) {
             applyYellowTheme();
-            pageStyle = PageStyle.values()[1];
+            pageStyle = PageStyle.YELLOW;
             pageLoader.setPageStyle(pageStyle);
             catalogAdapter.setPageStyle(pageStyle);
         } else if (view.getId() == R.id.layout_bg_green) {
             applyGreenTheme();
-            pageStyle = PageStyle.values()[2];
+            pageStyle = PageStyle.GREEN;
             pageLoader.setPageStyle(pageStyle);
             catalogAdapter.setPageStyle(pageStyle);
         } else if (view.getId() == R.id.layout_bg_night) {
             applyNightTheme();
-            pageStyle = PageStyle.values()[3];
+            pageStyle = PageStyle.NIGHT;
             pageLoader.setPageStyle(pageStyle);
             catalogAdapter.setPageStyle(pageStyle);
         } else if (view.getId() == R.id.iv_read_daoxu) {
@@ -1327,9 +1328,9 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     @Override
     public void onPageChanged() {
-        // Only when the page status is 1 is the chapter reopened. This goes through message 2, so
+        // Only while the chapter is loading is it reopened. This goes through message 2, so
         // it runs on a later pass of the main loop rather than inside this callback.
-        if (pageLoader.getPageStatus() == 1) {
+        if (pageLoader.getPageStatus() == PageLoader.STATUS_LOADING) {
             messageHandler.sendEmptyMessage(2);
         }
         catalogAdapter.notifyDataSetChanged();
@@ -1337,9 +1338,9 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     @Override
     public void onPageRefreshNeeded() {
-        // Page status 1 is turned into the chapter error state. Any other status leaves the page
-        // as it is.
-        if (pageLoader.getPageStatus() == 1) {
+        // A loading chapter is turned into the chapter error state. Any other status leaves the
+        // page as it is.
+        if (pageLoader.getPageStatus() == PageLoader.STATUS_LOADING) {
             pageLoader.chapterError();
         }
     }

@@ -1,7 +1,7 @@
 package com.dh.hhreader.view.page;
 
 /**
- * 阅读背景主题，按钮按声明顺序取用
+ * 阅读背景主题
  */
 public enum PageStyle {
     WHITE(0xFF333333, 0xFFFFFFFF),
