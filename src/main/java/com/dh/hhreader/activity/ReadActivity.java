@@ -47,6 +47,7 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dh.commonlibrary.base.mvp.BasePresenter;
+import com.dh.commonlibrary.utils.LoadingDialogUtil;
 import com.dh.commonutilslib.DisplayUtil;
 import com.dh.commonutilslib.ImageLoader;
 import com.dh.commonutilslib.LogUtil;
@@ -74,6 +75,7 @@ import com.dh.hhreader.view.page.PageMode;
 import com.dh.hhreader.view.page.PageStyle;
 import com.dh.hhreader.view.page.PageView;
 import com.dh.hhreader.view.page.TextPage;
+import com.dh.mysharelib.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -984,7 +986,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
             }
         } else if (view.getId() == R.id.tv_choose_font) {
             FontChooseDialog dialog = new FontChooseDialog(mContext);
-            dialog.setCallback(new com.dh.mysharelib.callback.Callback<String>() {
+            dialog.setCallback(new Callback<String>() {
                 @Override
                 public void onResult(String key) {
                     if ("system".equals(key)) {
@@ -1084,7 +1086,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
             // Refresh runs only when a current page exists, and it refetches that page's chapter
             // by link and title.
             if (page != null) {
-                com.dh.commonlibrary.utils.LoadingDialogUtil.show(mContext);
+                LoadingDialogUtil.show(mContext);
                 ((ReadPresenter) mPresenter).refreshChapter(bookId, page.getLink(), page.getTitle());
             }
         }
@@ -1370,7 +1372,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     @Override
     public void onChapterRefreshed() {
-        com.dh.commonlibrary.utils.LoadingDialogUtil.dismiss();
+        LoadingDialogUtil.dismiss();
         // The loading dialog opened by the refresh button is dismissed here on success and in
         // onChapterLoadFailed on failure.
         pageLoader.openChapter(false);
@@ -1378,7 +1380,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     @Override
     public void onChapterLoadFailed(int statusCode, String statusText) {
-        com.dh.commonlibrary.utils.LoadingDialogUtil.dismiss();
+        LoadingDialogUtil.dismiss();
         onPageRefreshNeeded();
     }
 
