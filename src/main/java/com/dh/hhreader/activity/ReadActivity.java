@@ -548,7 +548,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
             }
 
             @Override
-            public void onPageCountChanged(int chapterIndex) {
+            public void onPageCountChanged(int pageCount) {
             }
 
             @Override
@@ -571,7 +571,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
             }
 
             @Override
-            public void onPageIndexChanged(int chapterIndex) {
+            public void onPageIndexChanged(int pageIndex) {
             }
         });
 
@@ -1321,7 +1321,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
     }
 
     @Override
-    public void onChapterLoadError(int statusCode, String statusText) {
+    public void onChapterListLoadError(int statusCode, String statusText) {
         ToastUtil.show(mContext, statusText);
         // On error the list is replaced with an empty one, so the loader refreshes with no
         // chapters instead of keeping the old list.
@@ -1329,7 +1329,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
     }
 
     @Override
-    public void onPageChanged() {
+    public void onChaptersLoaded() {
         // Only while the chapter is loading is it reopened. This goes through message 2, so
         // it runs on a later pass of the main loop rather than inside this callback.
         if (pageLoader.getPageStatus() == PageLoader.STATUS_LOADING) {
@@ -1339,7 +1339,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
     }
 
     @Override
-    public void onPageRefreshNeeded() {
+    public void onChaptersLoadFailed() {
         // A loading chapter is turned into the chapter error state. Any other status leaves the
         // page as it is.
         if (pageLoader.getPageStatus() == PageLoader.STATUS_LOADING) {
@@ -1374,14 +1374,14 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
     public void onChapterRefreshed() {
         LoadingDialogUtil.dismiss();
         // The loading dialog opened by the refresh button is dismissed here on success and in
-        // onChapterLoadFailed on failure.
+        // onChapterRefreshFailed on failure.
         pageLoader.openChapter(false);
     }
 
     @Override
-    public void onChapterLoadFailed(int statusCode, String statusText) {
+    public void onChapterRefreshFailed(int statusCode, String statusText) {
         LoadingDialogUtil.dismiss();
-        onPageRefreshNeeded();
+        onChaptersLoadFailed();
     }
 
     @Override

@@ -12,11 +12,11 @@ public interface ReadContract {
 
         void onChapterListLoaded(List<BookChapterBean> chapters);
 
-        void onChapterLoadError(int statusCode, String statusText);
+        void onChapterListLoadError(int statusCode, String statusText);
 
-        void onPageChanged();
+        void onChaptersLoaded();
 
-        void onPageRefreshNeeded();
+        void onChaptersLoadFailed();
 
         void onChapterListLoadedFromCache(List<BookChapterBean> chapterList);
 
@@ -24,7 +24,7 @@ public interface ReadContract {
 
         void onChapterRefreshed();
 
-        void onChapterLoadFailed(int statusCode, String statusText);
+        void onChapterRefreshFailed(int statusCode, String statusText);
 
         void onChaptersReceived(List<BookChapterBean> chapterList);
     }

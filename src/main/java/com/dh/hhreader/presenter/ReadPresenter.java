@@ -43,7 +43,7 @@ public class ReadPresenter extends BasePresenter<ReadContract.View> {
                     return;
                 }
                 if (chapters == null) {
-                    mView.onChapterLoadError(-1, "目录加载失败");
+                    mView.onChapterListLoadError(-1, "目录加载失败");
                 } else if (atPosition) {
                     mView.onChaptersReceived(chapters);
                 } else {
@@ -94,9 +94,9 @@ public class ReadPresenter extends BasePresenter<ReadContract.View> {
                     return;
                 }
                 if (loaded != null) {
-                    mView.onPageChanged();
+                    mView.onChaptersLoaded();
                 } else {
-                    mView.onPageRefreshNeeded();
+                    mView.onChaptersLoadFailed();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class ReadPresenter extends BasePresenter<ReadContract.View> {
                 if (loaded != null) {
                     mView.onChapterRefreshed();
                 } else {
-                    mView.onChapterLoadFailed(-1, "章节加载失败");
+                    mView.onChapterRefreshFailed(-1, "章节加载失败");
                 }
             }
         });
