@@ -198,7 +198,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    mLvCategory.setSelection(pageLoader.getChapterPos());
+                    mLvCategory.setSelection(pageLoader.getChapterIndex());
                     break;
                 case 2:
                     pageLoader.openChapter(false);
@@ -370,7 +370,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
                 mCbBrightnessAuto.setChecked(true);
                 BrightnessUtils.setBrightness(this, BrightnessUtils.getScreenBrightness(this));
 
-                ReadSettings.getInstance().setAutoBrightness(true);
+                ReadSettings.getInstance().setBrightnessAuto(true);
                 ReadSettings.getInstance().setFirstRead(false);
             } else {
                 mCbBrightnessAuto.setChecked(brightnessAuto);
@@ -670,7 +670,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
                             BrightnessUtils.setBrightness(ReadActivity.this,
                                     mSbBrightness.getProgress());
                         }
-                        ReadSettings.getInstance().setAutoBrightness(isChecked);
+                        ReadSettings.getInstance().setBrightnessAuto(isChecked);
                     }
                 });
 
@@ -917,7 +917,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
             // The catalog is scrolled to the current chapter only when it has items. The menus are
             // closed before the drawer opens.
             if (catalogAdapter.getCount() > 0) {
-                mLvCategory.setSelection(pageLoader.getChapterPos());
+                mLvCategory.setSelection(pageLoader.getChapterIndex());
             }
             toggleMenu(true);
             mDlSlide.openDrawer(Gravity.START);
@@ -1301,7 +1301,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     @Override
     public void onChapterListLoaded(List<BookChapterBean> chapters) {
-        pageLoader.getCollBook().setBookChapterList(chapters);
+        pageLoader.getCollBook().setBookChapters(chapters);
         pageLoader.getCollBook().setChaptersCount(chapters.size());
         pageLoader.refreshChapterList();
         // An empty list gives a max of -1, which ProgressBar raises to its minimum. Chapters are
@@ -1349,7 +1349,7 @@ public class ReadActivity extends BaseMVPActivity implements ReadContract.View {
 
     @Override
     public void onChapterListLoadedFromCache(List<BookChapterBean> chapterList) {
-        pageLoader.getCollBook().setBookChapterList(chapterList);
+        pageLoader.getCollBook().setBookChapters(chapterList);
         pageLoader.getCollBook().
                 setChaptersCount(chapterList.size());
         pageLoader.refreshChapterList();

@@ -76,7 +76,7 @@ public class CollBookBean implements Serializable {
         return bookChapterList;
     }
 
-    public void setBookChapterList(List<BookChapterBean> bookChapterList) {
+    public void setBookChapters(List<BookChapterBean> bookChapterList) {
         this.bookChapterList = bookChapterList;
     }
 }

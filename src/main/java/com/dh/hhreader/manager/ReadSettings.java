@@ -41,7 +41,7 @@ public class ReadSettings {
         return mPrefs.getBoolean("brightness_auto", false);
     }
 
-    public void setAutoBrightness(boolean auto) {
+    public void setBrightnessAuto(boolean auto) {
         mPrefs.edit().putBoolean("brightness_auto", auto).apply();
     }
 

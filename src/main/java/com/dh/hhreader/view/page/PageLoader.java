@@ -121,10 +121,6 @@ public class PageLoader {
         return mStatus;
     }
 
-    public int getChapterPos() {
-        return mChapterPos;
-    }
-
     public int getChapterIndex() {
         return mChapterPos;
     }
